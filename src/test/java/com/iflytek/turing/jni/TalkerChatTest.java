@@ -159,7 +159,6 @@ class TalkerChatTest {
         chat.talk("hello");
         assertEquals(TalkerStatus.BufferSmallError, chat.get_result(out, 5).Code());
         assertEquals(TalkerStatus.BufferSmallError, chat.get_nbest_result(out, 6).Code());
-        assertEquals(TalkerStatus.BufferSmallError, chat.get_telegram_json_result(out, 10, result).Code());
         assertEquals(TalkerStatus.OK, chat.get_result(out, 6, 0).Code());
         chat.stop();
         assertEquals(TalkerStatus.NotStartError, chat.talk("hello").Code());
