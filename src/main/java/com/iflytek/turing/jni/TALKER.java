@@ -54,7 +54,7 @@ public static final int InputOverLimit = 3;
      * Returns a new wrapper i elements further on and leaves this object's position unchanged.
      */
     @Override public ChatResult getPointer(long i) {
-        return new ChatResult((Pointer)this).offsetAddress(i);
+        return new ChatResult(this).offsetAddress(i);
     }
     
     public ChatResult() { super((Pointer)null); allocate(); }
@@ -85,7 +85,7 @@ public static final int InputOverLimit = 3;
         return (LogLevel)super.position(position);
     }
     @Override public LogLevel getPointer(long i) {
-        return new LogLevel((Pointer)this).offsetAddress(i);
+        return new LogLevel(this).offsetAddress(i);
     }
     
     public LogLevel() { super((Pointer)null); allocate(); }
